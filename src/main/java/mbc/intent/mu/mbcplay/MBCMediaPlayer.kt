@@ -16,7 +16,6 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import com.bumptech.glide.Glide
 import com.google.android.exoplayer2.DefaultLoadControl
 import com.google.android.exoplayer2.ExoPlaybackException
-import com.google.android.exoplayer2.ExoPlayerFactory
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.Timeline
@@ -74,7 +73,7 @@ class MBCMediaPlayer : BaseActivity() {
                         findViewById<ProgressBar>(R.id.radio_spinner).visibility = View.VISIBLE
                         findViewById<ProgressBar>(R.id.radio_spinner).isEnabled = true
                         findViewById<ImageView>(R.id.playbutton).isEnabled = false
-                        simpleExoplayer = ExoPlayerFactory.newSimpleInstance(this@MBCMediaPlayer, DefaultTrackSelector(), DefaultLoadControl())
+                        simpleExoplayer = SimpleExoPlayer.Builder(this@MBCMediaPlayer).setTrackSelector(DefaultTrackSelector(this@MBCMediaPlayer)).setLoadControl(DefaultLoadControl()).build()
                         preparePlayer(mediaUrl)
                         val playerView = findViewById<PlayerView>(R.id.simpleExoAudioPlayerView)
                         playerView.setPlayer(simpleExoplayer)

@@ -151,7 +151,7 @@ public abstract class BaseActivity : AppCompatActivity() {
     realm.commitTransaction()
     }
 
-    fun showAlert(message: String, showCancel: Boolean, callback: (ok: Boolean) -> Unit) {
+    fun showAlert(message: String, query: Boolean, callback: (ok: Boolean) -> Unit) {
         val builder = AlertDialog.Builder(this)
         builder.setTitle("Alert")
         builder.setMessage(message)
@@ -159,7 +159,7 @@ public abstract class BaseActivity : AppCompatActivity() {
         builder.setPositiveButton("Ok") { _, _ ->
             callback.invoke(true)
         }
-        if (showCancel) {
+        if (query) {
             builder.setNeutralButton("Cancel") { _, _ ->
                 callback.invoke(false)
             }

@@ -13,8 +13,8 @@ import mbc.intent.mu.mbcplay.dataengine.database.PaidEventSubscriptionModel
 import java.util.Timer
 import java.util.TimerTask
 
-class FirebaseUtilRestoreSubscriptionClosure1x1(
-    private val parent: RestoreSubscriptionLambda
+internal class FirebaseUtilRestoreSubscriptionClosure1x1(
+    private val parent: RestoreSubscriptionCallback
 ): ValueEventListener {
     override fun onDataChange(snapshot: DataSnapshot) {
         val subscription = snapshot.value as? HashMap<String, Any>

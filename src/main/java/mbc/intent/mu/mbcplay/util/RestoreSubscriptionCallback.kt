@@ -6,6 +6,6 @@ import com.google.firebase.ktx.Firebase
 internal class RestoreSubscriptionCallback(val id: String, val callback: (String?, Int) -> Unit) : (Boolean) -> Unit{
     override fun invoke(success_Data: Boolean) {
         val myRef = Firebase.database.getReference("user_data").child(id).child("eventList")
-        myRef.addListenerForSingleValueEvent(RestoreSubscriptionListener(this))
+        myRef.addListenerForSingleValueEvent(FirebaseUtilRestoreSubscriptionClosure1x1(this))
     }
 }

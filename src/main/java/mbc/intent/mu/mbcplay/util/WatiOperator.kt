@@ -33,7 +33,7 @@ class WatiOperator(val context: BaseActivity) {
 
         val reqBody = body.toRequestBody(mediaType)
         val request = Request.Builder()
-            .url("https://wati-tenant.example/api/v1/sendTemplateMessage?whatsappNumber=$phone")
+            .url(context.getString(R.string.wati_url) + "sendTemplateMessage?whatsappNumber=$phone")
             .method("POST", reqBody)
             .addHeader("Authorization", context.getString(R.string.wati_bearer))
             .addHeader("Content-Type", "application/json")
@@ -83,7 +83,7 @@ class WatiOperator(val context: BaseActivity) {
 
         val reqBody = body.toRequestBody(mediaType)
         val request = Request.Builder()
-            .url("https://wati-tenant.example/api/v1/sendTemplateMessage?whatsappNumber=$phone")
+            .url(context.getString(R.string.wati_url) + "sendTemplateMessage?whatsappNumber=$phone")
             .method("POST", reqBody)
             .addHeader("Authorization", context.getString(R.string.wati_bearer))
             .addHeader("Content-Type", "application/json")
@@ -136,7 +136,7 @@ class WatiOperator(val context: BaseActivity) {
 
         val reqBody = body.toRequestBody(mediaType)
         val request = Request.Builder()
-            .url("https://wati-tenant.example/api/v1/sendTemplateMessage?whatsappNumber=$phone")
+            .url(context.getString(R.string.wati_url) + "sendTemplateMessage?whatsappNumber=$phone")
             .method("POST", reqBody)
             .addHeader("Authorization", context.getString(R.string.wati_bearer))
             .addHeader("Content-Type", "application/json")

@@ -5,6 +5,6 @@ import android.content.DialogInterface
 internal class MBCVideoPlayerOnCreateOnPlayerErrorClosure1x1(private val outer: MBCVideoPlayerOnCreateClosure) : DialogInterface.OnClickListener {
 
     override fun onClick(di: DialogInterface?, i: Int) {
-        outer.activity.finish()
+        outer.videoPlayer.finish()
     }
 }

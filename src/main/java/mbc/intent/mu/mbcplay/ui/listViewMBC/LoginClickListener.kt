@@ -22,9 +22,9 @@ internal class LoginClickListener(private val activity: MBCChannelListActivity,
                     activity.runOnUiThread({
                         Realm.getDefaultInstance().executeTransactionAsync({ realm ->
                             val userInfoModel = realm.createObject(UserInfoModel::class.java)
-                            userInfoModel.setUserPhoneNumber(activity.getUserPhoneNumber())
-                            userInfoModel.setSecretCode(userSecret.text.toString())
-                            userInfoModel.setAuthenticationTill("")
+                            userInfoModel.userPhoneNumber = activity.getUserPhoneNumber()
+                            userInfoModel.secretCode = userSecret.text.toString()
+                            userInfoModel.authenticationTill = ""
                         }, { }, { error -> })
                         alertDialog.dismiss()
                         completion.invoke(true)

@@ -45,8 +45,8 @@ class MBCChannelViewModel : ViewModel() {
                         title = listingMap["title"] as? String,
                         type = listingMap["type"] as? String,
                         playerImage = listingMap["playerImage"] as? String,
-                        sponsoredAd = listingMap["sponsored_ad"] as? String,
-                        remoteLogo = listingMap["remoteLogo"] as? String
+                        sponsorAd = listingMap["sponsored_ad"] as? String,
+                        remoteIcon = listingMap["remoteLogo"] as? String
                     )
 
                     listings.add(listing)
@@ -82,18 +82,18 @@ class MBCChannelViewModel : ViewModel() {
 
                 value?.forEach { listingMap ->
                     val listing = PaidEventModel(
-                        eventID = listingMap["eventID"] as String?,
+                        id = listingMap["eventID"] as String?,
                         title = listingMap["title"] as String?,
                         eventName = listingMap["eventName"] as String?,
                         eventIcon = listingMap["eventIcon"] as String?,
-                        sponsoredAd = listingMap["sponsoredAd"] as String?,
+                        sponsorAd = listingMap["sponsoredAd"] as String?,
                         playerImage = listingMap["PlayerImage"] as String?,
                         eventLink = listingMap["eventLink"] as String?,
                         remoteLogo = listingMap["RemoteLogo"] as String?,
-                        eventSubsAmount = listingMap["eventSubsAmount"] as? Double,
+                        eventAmount = listingMap["eventSubsAmount"] as? Double,
                         eventType = listingMap["eventType"] as String?,
-                        endDateString = listingMap["endDate"] as String?,
-                        startDateString = listingMap["startDate"] as String?,
+                        endDate = listingMap["endDate"] as String?,
+                        startDate = listingMap["startDate"] as String?,
                         paidEvent = listingMap["paidEvent"] as? Boolean,
                         development = listingMap["development"] as? Boolean,
                         production = listingMap["production"] as? Boolean

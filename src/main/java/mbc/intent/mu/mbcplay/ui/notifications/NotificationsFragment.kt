@@ -28,7 +28,7 @@ import mbc.intent.mu.mbcplay.util.FirebaseUtil
 
 class NotificationsFragment : Fragment() {
 
-    private lateinit var mContext: Context
+    internal lateinit var mContext: Context
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
@@ -75,34 +75,7 @@ class NotificationsFragment : Fragment() {
         myVersion.text = "5.0 (28)"
 
         val logout: Button = root.findViewById(R.id.logout_button)
-        logout.setOnClickListener {
-            val act = context
-            if (act == null) {
-                Log.e("Logout","act is null")
-                return@setOnClickListener
-            }
-            if (TextUtils.equals(getString(R.string.sign_out),(root.findViewById(R.id.logout_button) as Button).text)){
-                FirebaseUtil().getUserPlanData(deviceID(), { statusEnum  ->
-                    requireActivity().runCatching {
-                        Realm.getDefaultInstance().use { realm ->
-                            realm.executeTransactionAsync( {
-                                it.where(UserInfoModel::class.java).findFirst()?.deleteFromRealm()
-                            }, {
-                                Log.d("Logout ","Success")
-                                logOutUI(root)
-                            }, {
-                                Log.d("Logout ","Error")
-                            })
-                        }
-                    }
-                })
-            }else{
-                loginUser( {
-                    logInUI(root)
-                })
-            }
-
-        }
+        logout.setOnClickListener(LoginClickListener(this, root))
         val privacyLink: Button = root.findViewById(R.id.privacy)
         privacyLink.setOnClickListener {
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse("https://streaming-app.example/privacy-policy"))

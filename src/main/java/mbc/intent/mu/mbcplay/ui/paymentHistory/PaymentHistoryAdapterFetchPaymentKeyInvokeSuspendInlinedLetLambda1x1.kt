@@ -1,0 +1,23 @@
+package mbc.intent.mu.mbcplay.ui.paymentHistory
+
+import kotlinx.coroutines.CoroutineScope
+import mbc.intent.mu.mbcplay.util.FirebaseUtil
+import org.json.JSONObject
+
+// Reads the gateway's answer on the main thread: a paid invoice is marked Success and its event recorded
+internal class PaymentHistoryAdapterFetchPaymentKeyInvokeSuspendInlinedLetLambda1x1(
+    private val body: String?,
+    private val closure: PaymentHistoryAdapterFetchPaymentKeyClosure
+) : suspend (CoroutineScope) -> Unit {
+
+    override suspend fun invoke(scope: CoroutineScope) {
+        val item = closure.item
+        val status = JSONObject(body ?: "{}").optJSONObject("answer")?.optString("payment_status")
+        if (status == "paid" && item.invoiceID != null && item.eventId != null) {
+            FirebaseUtil().markPaymentSuccess(item.invoiceID, item.eventId, item.eventName, item.eventExpiry) { _, _ -> }
+            closure.callback(true)
+        } else {
+            closure.callback(false)
+        }
+    }
+}
