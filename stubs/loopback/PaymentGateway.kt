@@ -16,6 +16,13 @@ object PaymentGateway {
         if (server == null) server = startServer(port, ::answer)
     }
 
+    // Takes the server off the network, as when it can't be reached
+    @Synchronized
+    fun stop() {
+        server?.stop(0)
+        server = null
+    }
+
     fun markPaid(invoiceId: String) = mark(invoiceId, "paid")
 
     fun markFailed(invoiceId: String) = mark(invoiceId, "failed")

@@ -18,6 +18,13 @@ object WatiServer {
         if (server == null) server = startServer(port, ::answer)
     }
 
+    // Takes the server off the network, as when it can't be reached
+    @Synchronized
+    fun stop() {
+        server?.stop(0)
+        server = null
+    }
+
     private fun answer(exchange: HttpExchange, body: String): Pair<Int, String> {
         val number = exchange.query("whatsappNumber") ?: ""
         val valid = number.matches(Regex("[0-9]{8,15}"))

@@ -1,0 +1,131 @@
+package mbc.intent.mu.mbcplay
+
+import android.content.DialogInterface
+import android.content.Intent
+import android.view.View
+import android.widget.ImageButton
+import android.widget.ImageView
+import android.widget.ListView
+import android.widget.ProgressBar
+import android.widget.TextView
+import androidx.appcompat.widget.AppCompatImageView
+import androidx.constraintlayout.widget.ConstraintLayout
+import com.google.firebase.database.ktx.database
+import com.google.firebase.ktx.Firebase
+import io.realm.Realm
+import mbc.intent.mu.mbcplay.dataengine.database.PaidEventSubscriptionModel
+import mbc.intent.mu.mbcplay.dataengine.models.ChannelModel
+import mbc.intent.mu.mbcplay.dataengine.models.PaidEventModel
+import mbc.intent.mu.mbcplay.ui.VideoPlayer.MBCVideoPlayer
+import mbc.intent.mu.mbcplay.util.videoplayer.TrackSelectionDialog
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+class ChannelsTest : AppTest() {
+
+    private fun titles(list: ListView) = (0 until list.adapter.count).map {
+        when (val item = list.adapter.getItem(it)) {
+            is PaidEventModel -> "paid: " + item.title
+            else -> (item as ChannelModel).title
+        }
+    }
+
+    private fun setChannel(path: String, vararg fields: Pair<String, String>) =
+        fields.forEach { (key, value) -> Firebase.database.getReference("data_source/$path/$key").setValue(value) }
+
+    @Test
+    fun tvListsChannelsAndTodaysProductionEventsRadioListsRadios() {
+        val event = mapOf("eventID" to "ppv_later", "title" to "Later", "startDate" to "01-01-2098", "endDate" to "31-12-2099", "production" to true)
+        Firebase.database.getReference("data_source/MBC_PPV/2").setValue(event)
+        Firebase.database.getReference("data_source/MBC_PPV/3").setValue(event + mapOf("title" to "Test", "startDate" to "01-01-2020", "production" to false))
+        var list = openChannelList(R.id.tv_button).findViewById<ListView>(R.id.channel_list_view)
+        assertEquals(listOf("paid: Football: the final, live", "MBC 1", "MBC 2", "MBC News"), titles(list))
+        assertEquals(View.VISIBLE, list.adapter.getView(0, null, list).findViewById<ImageView>(R.id.lock).visibility)
+
+        Realm.getDefaultInstance().executeTransactionAsync { it.createObject(PaidEventSubscriptionModel::class.java).eventId = "ppv_final" }
+        idle()
+        assertEquals(View.INVISIBLE, list.adapter.getView(0, null, list).findViewById<ImageView>(R.id.lock).visibility)
+
+        list = openChannelList(R.id.radio_button).findViewById(R.id.channel_list_view)
+        assertEquals(listOf("Radio One", "Radio Two"), titles(list))
+    }
+
+    @Test
+    fun tvChannelShowsItsAdAndPictureWhichOpensTheVideoPlayer() {
+        setChannel("MBC_TV/0", "sponsored_ad" to mediaUrl("/ad.png"), "playerImage" to mediaUrl("/player.png"), "link" to mediaUrl("/live/gone.m3u8"))
+        signIn("919876543210")
+        val channels = openChannelList(R.id.tv_button)
+        click(channels.findViewById(R.id.channel_list_view), 1)
+        val mediaPlayer = follow<MBCMediaPlayer>(channels)
+        assertEquals(View.GONE, mediaPlayer.findViewById<ConstraintLayout>(R.id.radio_view).visibility)
+        waitUntil("the ad and the picture are fetched") { requested.containsAll(listOf("/ad.png", "/player.png")) }
+
+        mediaPlayer.findViewById<ImageButton>(R.id.playerImage).performClick()
+        val videoPlayer = follow<MBCVideoPlayer>(mediaPlayer)
+        assertEquals("919876543210", videoPlayer.findViewById<TextView>(R.id.user_id).text.toString())
+        waitUntil("the failing stream is reported") { alert()?.isShowing == true }
+        assertEquals("Video Playback Error ", shadowOf(alert()).title)
+        alert()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        assertTrue(videoPlayer.isFinishing)
+    }
+
+    @Test
+    fun qualityDialogOpensOnceTheStreamsTracksAreKnown() {
+        served["/hls/seg.ts"] = javaClass.getResource("/hls/seg.ts")!!.readBytes()
+        served["/hls/video.m3u8"] = "#EXTM3U\n#EXT-X-TARGETDURATION:1\n#EXTINF:1.0,\nseg.ts\n#EXT-X-ENDLIST\n".toByteArray()
+        served["/hls/master.m3u8"] = ("#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=200000,RESOLUTION=160x90,CODECS=\"avc1.42c00a\"\nvideo.m3u8\n" +
+            "#EXT-X-STREAM-INF:BANDWIDTH=400000,RESOLUTION=320x180,CODECS=\"avc1.42c00d\"\nvideo.m3u8?hd\n").toByteArray()
+        val intent = Intent(app, MBCVideoPlayer::class.java).putExtra("video_url", mediaUrl("/hls/master.m3u8"))
+        val player = Robolectric.buildActivity(MBCVideoPlayer::class.java, intent).setup().get()
+        val settings = player.findViewById<AppCompatImageView>(R.id.settings)
+        settings.performClick()
+        assertEquals("Null Mapped Info", ShadowToast.getTextOfLatestToast())
+
+        waitUntil("the tracks are known") { player.trackSelector.currentMappedTrackInfo != null }
+        assertTrue(TrackSelectionDialog.willHaveContent(player.trackSelector))
+        settings.performClick()
+        idle()
+        assertTrue(player.supportFragmentManager.fragments.any { it is TrackSelectionDialog && it.dialog!!.isShowing })
+    }
+
+    @Test
+    fun radioPlaysInTheRadioViewAndReportsAFailingStream() {
+        setChannel("MBC_Radio/0", "link" to mediaUrl("/live/radio-gone.m3u8"))
+        val channels = openChannelList(R.id.radio_button)
+        click(channels.findViewById(R.id.channel_list_view), 0)
+        val radio = follow<MBCMediaPlayer>(channels)
+        assertEquals(View.INVISIBLE, radio.findViewById<ImageButton>(R.id.playerImage).visibility)
+        assertEquals("Radio One", radio.findViewById<TextView>(R.id.channelname).text.toString())
+
+        radio.findViewById<ImageView>(R.id.playbutton).performClick()
+        assertEquals(View.VISIBLE, radio.findViewById<ProgressBar>(R.id.radio_spinner).visibility)
+        waitUntil("the failing stream is reported") { alert()?.isShowing == true }
+        assertEquals("Radio Playback Error ", shadowOf(alert()).title)
+        assertTrue(requested.contains("/live/radio-gone.m3u8"))
+    }
+
+    @Test
+    fun rssChannelListsTheFeedsArticlesWhichOpenInABrowser() {
+        served["/news/rss.xml"] = ("<rss version=\"2.0\"><channel><title>MBC News</title><link>https://streaming-app.example</link>" +
+            "<item><title>Budget voted</title><link>https://streaming-app.example/news/1</link><pubDate>Thu, 10 Dec 2026 08:00:00 GMT</pubDate></item>" +
+            "<item><title>Cyclone warning lifted</title><link>https://streaming-app.example/news/2</link></item></channel></rss>").toByteArray()
+        setChannel("MBC_TV/2", "link" to mediaUrl("/news/rss.xml"))
+        val channels = openChannelList(R.id.tv_button)
+        click(channels.findViewById(R.id.channel_list_view), 3)
+        val feed = follow<RSSFeed>(channels)
+        val list = feed.findViewById<ListView>(R.id.rss_list_view)
+        waitUntil("the feed is read") { list.adapter?.count == 2 }
+        assertEquals("MBC News", feed.title)
+        assertEquals("Cyclone warning lifted", list.adapter.getView(1, null, list).findViewById<TextView>(android.R.id.text1).text.toString())
+
+        click(list, 1)
+        val browser = shadowOf(feed).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, browser.action)
+        assertEquals("https://streaming-app.example/news/2", browser.dataString)
+    }
+}
