@@ -6,8 +6,11 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.provider.Settings
+import android.view.View
 import android.widget.Button
+import android.widget.EditText
 import android.widget.ListView
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.firebase.auth.ktx.auth
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
@@ -28,14 +31,17 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
 import java.net.InetSocketAddress
 import java.time.Duration
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 
-// The host's part, as the README's start does it, and helpers that follow the app as a user moves through it
+// The host's part, as the README's start does it, and helpers that follow the app as a user moves through it.
+// Real graphics, for the start's screenshot; one sandbox for all tests, as the loopback servers are one per process.
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 abstract class AppTest {
     val app = RuntimeEnvironment.getApplication()
 
@@ -67,6 +73,21 @@ abstract class AppTest {
         val main = launchMain()
         main.findViewById<Button>(button).performClick()
         return follow<MBCChannelListActivity>(main).also { idle() }
+    }
+
+    fun openAccount(): MainActivity {
+        val main = launchMain()
+        main.findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = R.id.navigation_notifications
+        idle()
+        return main
+    }
+
+    // Types the phone into the sign-in dialog and enters it
+    fun enterPhone(phone: String) {
+        val dialog = alert()!!
+        dialog.findViewById<EditText>(R.id.emailEdittext2).setText(phone)
+        dialog.findViewById<View>(R.id.enterButton).performClick()
+        idle()
     }
 
     fun click(list: ListView, position: Int) {

@@ -9,11 +9,9 @@ import mbc.intent.mu.mbcplay.util.MBCMediaType
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
 // The README's start: the host's part (AppTest), then the app as the launcher starts it, and a screenshot
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartTest : AppTest() {
 
     @Test

@@ -27,7 +27,7 @@ class FirebaseUtilGetPaymentListClosure(
                 paymentRequestMap?.keys?.forEachIndexed { _, key ->
                     val rawPaymentRequest = paymentRequestMap[key] as? HashMap<String, Any>
                     GlobalScope.launch(
-                            context = Dispatchers.Main,
+                            context = Dispatchers.Main.immediate,
                             start = CoroutineStart.DEFAULT,
                             block = FirebaseUtilGetPaymentListSpecialInlinedLetLambda1x1x1(
                                     key,
