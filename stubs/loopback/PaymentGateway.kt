@@ -3,25 +3,11 @@
 package loopback
 
 import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpServer
 import org.json.JSONObject
 import java.util.concurrent.ConcurrentHashMap
 
-object PaymentGateway {
+object PaymentGateway : LoopbackServer() {
     private val invoices = ConcurrentHashMap<String, String>()
-    private var server: HttpServer? = null
-
-    @Synchronized
-    fun start(port: Int) {
-        if (server == null) server = startServer(port, ::answer)
-    }
-
-    // Takes the server off the network, as when it can't be reached
-    @Synchronized
-    fun stop() {
-        server?.stop(0)
-        server = null
-    }
 
     fun markPaid(invoiceId: String) = mark(invoiceId, "paid")
 
@@ -31,7 +17,7 @@ object PaymentGateway {
         check(invoices.replace(invoiceId, status) != null) { "No payment zone was opened for $invoiceId" }
     }
 
-    private fun answer(exchange: HttpExchange, body: String): Pair<Int, String> {
+    override fun answer(exchange: HttpExchange, body: String): Pair<Int, String> {
         val path = exchange.requestURI.path
         val answer = JSONObject().put("operation_status", "success")
         when {

@@ -3,29 +3,15 @@
 package loopback
 
 import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpServer
 import org.json.JSONObject
 import java.util.Collections
 
-object WatiServer {
+object WatiServer : LoopbackServer() {
     class Message(val number: String, val template: String, val parameters: Map<String, String>)
 
     val messages: MutableList<Message> = Collections.synchronizedList(ArrayList())
-    private var server: HttpServer? = null
 
-    @Synchronized
-    fun start(port: Int) {
-        if (server == null) server = startServer(port, ::answer)
-    }
-
-    // Takes the server off the network, as when it can't be reached
-    @Synchronized
-    fun stop() {
-        server?.stop(0)
-        server = null
-    }
-
-    private fun answer(exchange: HttpExchange, body: String): Pair<Int, String> {
+    override fun answer(exchange: HttpExchange, body: String): Pair<Int, String> {
         val number = exchange.query("whatsappNumber") ?: ""
         val valid = number.matches(Regex("[0-9]{8,15}"))
         val answer = JSONObject().put("result", false).put("validWhatsAppNumber", valid)

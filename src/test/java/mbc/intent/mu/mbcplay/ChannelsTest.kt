@@ -42,9 +42,13 @@ class ChannelsTest : AppTest() {
         val event = mapOf("eventID" to "ppv_later", "title" to "Later", "startDate" to "01-01-2098", "endDate" to "31-12-2099", "production" to true)
         Firebase.database.getReference("data_source/MBC_PPV/2").setValue(event)
         Firebase.database.getReference("data_source/MBC_PPV/3").setValue(event + mapOf("title" to "Test", "startDate" to "01-01-2020", "production" to false))
+        Firebase.database.getReference("data_source/MBC_PPV/0/RemoteLogo").removeValue() // the logo is then the app's own art
+        Firebase.database.getReference("data_source/MBC_PPV/0/eventIcon").setValue("play")
         var list = openChannelList(R.id.tv_button).findViewById<ListView>(R.id.channel_list_view)
         assertEquals(listOf("paid: Football: the final, live", "MBC 1", "MBC 2", "MBC News"), titles(list))
-        assertEquals(View.VISIBLE, list.adapter.getView(0, null, list).findViewById<ImageView>(R.id.lock).visibility)
+        val eventRow = list.adapter.getView(0, null, list)
+        assertEquals(View.VISIBLE, eventRow.findViewById<ImageView>(R.id.lock).visibility)
+        assertEquals(R.drawable.play, shadowOf(eventRow.findViewById<ImageView>(R.id.logo).drawable).createdFromResId)
 
         Realm.getDefaultInstance().executeTransactionAsync { it.createObject(PaidEventSubscriptionModel::class.java).eventId = "ppv_final" }
         idle()

@@ -2,6 +2,7 @@ package mbc.intent.mu.mbcplay
 
 import android.content.DialogInterface
 import android.content.Intent
+import android.telephony.TelephonyManager
 import android.widget.ListView
 import com.google.firebase.database.ktx.database
 import com.google.firebase.ktx.Firebase
@@ -20,12 +21,13 @@ class PaidEventTest : AppTest() {
 
     @Test
     fun aSignedOutViewerSignsInFromTheEventAndIsOfferedIt() {
+        shadowOf(app.getSystemService(TelephonyManager::class.java)).setSimCountryIso("mu")
         val channels = openChannelList(R.id.tv_button)
         click(channels.findViewById(R.id.channel_list_view), 0)
-        enterPhone("9876543210")
+        enterPhone("57123456")
         waitUntil("the event's offer") { shadowOf(alert()).title == "Football final" }
         assertEquals("Watch Football: the final, live for 149.5 MUR, till 31-12-2099.", shadowOf(alert()).message)
-        assertEquals(DEVICE, read("user_data/919876543210/deviceID"))
+        assertEquals(DEVICE, read("user_data/23057123456/deviceID"))
     }
 
     @Test
