@@ -90,20 +90,17 @@ class Realm private constructor() : Closeable {
     }
 }
 
-class RealmConfiguration private constructor(val name: String, val schemaVersion: Long) {
+class RealmConfiguration private constructor() {
     class Builder {
-        private var name = "default.realm"
-        private var schemaVersion = 0L
-
         fun allowWritesOnUiThread(allow: Boolean) = this
 
-        fun name(name: String) = apply { this.name = name }
+        fun name(name: String) = this
 
-        fun schemaVersion(version: Long) = apply { schemaVersion = version }
+        fun schemaVersion(version: Long) = this
 
         fun migration(migration: RealmMigration) = this
 
-        fun build() = RealmConfiguration(name, schemaVersion)
+        fun build() = RealmConfiguration()
     }
 }
 

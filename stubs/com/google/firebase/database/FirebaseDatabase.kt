@@ -88,12 +88,12 @@ class FirebaseDatabase private constructor() {
         @JvmStatic
         fun getInstance(): FirebaseDatabase = database
 
-        private fun split(path: String) = path.split('/').filter { it.isNotEmpty() }
+        internal fun split(path: String) = path.split('/').filter { it.isNotEmpty() }
     }
 }
 
 class DatabaseReference internal constructor(private val database: FirebaseDatabase, private val path: List<String>) {
-    fun child(pathString: String) = DatabaseReference(database, path + pathString.split('/').filter { it.isNotEmpty() })
+    fun child(pathString: String) = DatabaseReference(database, path + FirebaseDatabase.split(pathString))
 
     fun setValue(value: Any?): Task<Void> = database.write(path, value)
 
