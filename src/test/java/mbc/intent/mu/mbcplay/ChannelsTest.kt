@@ -2,6 +2,7 @@ package mbc.intent.mu.mbcplay
 
 import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.Color
 import android.view.View
 import android.widget.ImageButton
 import android.widget.ImageView
@@ -71,6 +72,7 @@ class ChannelsTest : AppTest() {
         mediaPlayer.findViewById<ImageButton>(R.id.playerImage).performClick()
         val videoPlayer = follow<MBCVideoPlayer>(mediaPlayer)
         assertEquals("919876543210", videoPlayer.findViewById<TextView>(R.id.user_id).text.toString())
+        assertEquals(Color.WHITE, videoPlayer.findViewById<TextView>(R.id.user_id).currentTextColor) // shows on the black player
         waitUntil("the failing stream is reported") { alert()?.isShowing == true }
         assertEquals("Video Playback Error ", shadowOf(alert()).title)
         alert()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
@@ -105,6 +107,9 @@ class ChannelsTest : AppTest() {
         val radio = follow<MBCMediaPlayer>(channels)
         assertEquals(View.INVISIBLE, radio.findViewById<ImageButton>(R.id.playerImage).visibility)
         assertEquals("Radio One", radio.findViewById<TextView>(R.id.channelname).text.toString())
+        val radioView = radio.findViewById<ConstraintLayout>(R.id.radio_view) // later children draw above the audio player view
+        assertEquals(0, radioView.indexOfChild(radio.findViewById(R.id.simpleExoAudioPlayerView)))
+        assertEquals(Color.WHITE, radio.findViewById<TextView>(R.id.channelname).currentTextColor) // shows on the player's black
 
         radio.findViewById<ImageView>(R.id.playbutton).performClick()
         assertEquals(View.VISIBLE, radio.findViewById<ProgressBar>(R.id.radio_spinner).visibility)
