@@ -51,6 +51,10 @@ class FirebaseDatabase private constructor() {
         read(path, listener)
     }
 
+    internal fun unlisten(listener: ValueEventListener) {
+        synchronized(this) { listeners.removeAll { it.second === listener } }
+    }
+
     // Values as the server keeps them: objects as maps, lists as maps keyed 0..n, no nulls or empty objects.
     private fun store(value: Any?): Any? = when (value) {
         null, JSONObject.NULL -> null
@@ -105,6 +109,8 @@ class DatabaseReference internal constructor(private val database: FirebaseDatab
         database.listen(path, listener)
         return listener
     }
+
+    fun removeEventListener(listener: ValueEventListener) = database.unlisten(listener)
 }
 
 class DataSnapshot internal constructor(val value: Any?) {

@@ -73,6 +73,7 @@ class MBCMediaPlayer : BaseActivity() {
                         findViewById<ProgressBar>(R.id.radio_spinner).visibility = View.VISIBLE
                         findViewById<ProgressBar>(R.id.radio_spinner).isEnabled = true
                         findViewById<ImageView>(R.id.playbutton).isEnabled = false
+                        simpleExoplayer?.release()
                         simpleExoplayer = SimpleExoPlayer.Builder(this@MBCMediaPlayer).setTrackSelector(DefaultTrackSelector(this@MBCMediaPlayer)).setLoadControl(DefaultLoadControl()).build()
                         preparePlayer(mediaUrl)
                         val playerView = findViewById<PlayerView>(R.id.simpleExoAudioPlayerView)
@@ -159,7 +160,7 @@ class MBCMediaPlayer : BaseActivity() {
         super.onDestroy()
         Log.d("Activity ll", "OnDestroy")
         if (simpleExoplayer != null && simpleExoplayer != null) {
-            simpleExoplayer?.stop()
+            simpleExoplayer?.release()
         }
     }
 

@@ -50,7 +50,7 @@ class RSSFeed : AppCompatActivity() {
         rssListView.setOnItemClickListener(object : AdapterView.OnItemClickListener {
             override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 val article = parent?.getItemAtPosition(position) as? Article
-                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(article?.link)))
+                article?.link?.let { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(it))) }
 
             }
         })

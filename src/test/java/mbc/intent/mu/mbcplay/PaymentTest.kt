@@ -10,6 +10,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import com.google.firebase.database.ktx.database
 import com.google.firebase.ktx.Firebase
+import com.sun.net.httpserver.HttpServer
 import loopback.PaymentGateway
 import loopback.WatiServer
 import mbc.intent.mu.mbcplay.dataengine.database.PaidEventSubscriptionModel
@@ -23,6 +24,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.net.InetSocketAddress
+import java.util.concurrent.CopyOnWriteArrayList
 
 class PaymentTest : AppTest() {
     private val phone = "919876543210"
@@ -46,6 +49,25 @@ class PaymentTest : AppTest() {
         val channels = subscribe(phone)
         waitUntil("the payment page is opened") { shadowOf(channels).peekNextStartedActivity() != null }
         return follow(channels)
+    }
+
+    // The gateway's host answering an error page in the gateway's place
+    private fun errorPage(hits: MutableList<String>) = HttpServer.create(InetSocketAddress("127.0.0.1", Uri.parse(app.getString(R.string.payment_url)).port), 0).apply {
+        createContext("/") { exchange ->
+            hits.add(exchange.requestURI.path)
+            val page = "<html><body>502 Bad Gateway</body></html>".toByteArray()
+            exchange.sendResponseHeaders(502, page.size.toLong())
+            exchange.responseBody.use { it.write(page) }
+        }
+        start()
+    }
+
+    private fun openPaymentHistory(): ListView {
+        val main = openAccount()
+        main.findViewById<Button>(R.id.payment_history).performClick()
+        val history = follow<PaymentHistoryActivity>(main)
+        idle()
+        return history.findViewById(R.id.payment_list)
     }
 
     @Test
@@ -96,6 +118,7 @@ class PaymentTest : AppTest() {
         val channels = subscribe(phone)
         val spinner = channels.findViewById<ProgressBar>(R.id.channel_list_spinner)
         waitUntil("the gateway call fails") { spinner.visibility == View.INVISIBLE }
+        assertEquals(app.getString(R.string.api_failure), ShadowToast.getTextOfLatestToast())
         assertNull(shadowOf(channels).nextStartedActivity)
 
         PaymentGateway.start(Uri.parse(app.getString(R.string.payment_url)).port)
@@ -111,11 +134,7 @@ class PaymentTest : AppTest() {
         val page = openPaymentPage()
         waitUntil("the request is recorded") { status(page.invoiceID) == "Initiated" }
         page.finish()
-        val main = openAccount()
-        main.findViewById<Button>(R.id.payment_history).performClick()
-        val history = follow<PaymentHistoryActivity>(main)
-        idle()
-        val list = history.findViewById<ListView>(R.id.payment_list)
+        val list = openPaymentHistory()
         assertEquals(1, list.count)
         val row = list.adapter.getView(0, null, list)
         assertEquals("Status: Initiated", row.findViewById<TextView>(R.id.status).text.toString())
@@ -127,5 +146,27 @@ class PaymentTest : AppTest() {
         assertEquals("Success", status(page.invoiceID))
         // the closed page still checks its invoice once, 5 s after it opened
         waitUntil("the page's own check is done") { WatiServer.messages.any { it.template == "payment_success" } }
+    }
+
+    @Test
+    fun anErrorPageInPlaceOfTheGatewaysAnswerChangesNothing() {
+        val page = openPaymentPage()
+        waitUntil("the request is recorded") { status(page.invoiceID) == "Initiated" }
+        PaymentGateway.stop()
+        val hits = CopyOnWriteArrayList<String>()
+        val errorPage = errorPage(hits)
+        try {
+            waitUntil("the page asks for the status") { hits.isNotEmpty() }
+            idle()
+            assertFalse(page.isFinishing)
+            page.finish()
+            val list = openPaymentHistory()
+            val row = list.adapter.getView(0, null, list)
+            row.findViewById<Button>(R.id.refresh).performClick()
+            waitUntil("the refresh is answered") { row.findViewById<Button>(R.id.refresh).isEnabled }
+            assertEquals("Status: Initiated", row.findViewById<TextView>(R.id.status).text.toString())
+        } finally {
+            errorPage.stop(0)
+        }
     }
 }

@@ -166,7 +166,6 @@ public abstract class BaseActivity : AppCompatActivity() {
         }
         val alertDialog: AlertDialog = builder.create()
         alertDialog.setCancelable(false)
-        alertDialog.show()
         if (!isFinishing) {
             try {
                 alertDialog.show()

@@ -45,6 +45,8 @@ class MBCVideoPlayer : BaseActivity() {
     lateinit var exoSettingsButton: AppCompatImageView
     lateinit var trackSelector: DefaultTrackSelector
     lateinit var trackSelectorParameters: DefaultTrackSelector.Parameters
+    private val userIDLabelTimer = Timer()
+    private var blockListListener: ValueEventListener? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -114,9 +116,10 @@ class MBCVideoPlayer : BaseActivity() {
         }
         findViewById<TextView>(R.id.user_id).text = this.userID() ?: ""
 
-        Timer().schedule(object : TimerTask() {
+        userIDLabelTimer.schedule(object : TimerTask() {
             override fun run() {
                 runOnUiThread {
+                    if (isDestroyed) return@runOnUiThread
 
                     if (findViewById<TextView>(R.id.user_id).visibility == View.INVISIBLE) {
                         val displayMetrics = DisplayMetrics()
@@ -149,7 +152,7 @@ class MBCVideoPlayer : BaseActivity() {
             val database = Firebase.database
             val refShortcut: DatabaseReference = database.getReference("block_list")
 
-            refShortcut.addValueEventListener(object : ValueEventListener {
+            blockListListener = refShortcut.addValueEventListener(object : ValueEventListener {
                 override fun onDataChange(snapshot: DataSnapshot) {
                     // check user account if it's blocked
                     val blockList = (snapshot.value) as? List<*>
@@ -184,7 +187,9 @@ class MBCVideoPlayer : BaseActivity() {
     override fun onDestroy() {
         super.onDestroy()
         Log.d("Activity ll", "OnDestroy")
-        simpleExoplayer.stop()
+        simpleExoplayer.release()
+        userIDLabelTimer.cancel()
+        blockListListener?.let { Firebase.database.getReference("block_list").removeEventListener(it) }
     }
 
     override fun onStop() {
@@ -194,6 +199,7 @@ class MBCVideoPlayer : BaseActivity() {
 
     override fun onRestart() {
         super.onRestart()
+        simpleExoplayer.prepare()
         simpleExoplayer.playWhenReady = true
     }
 

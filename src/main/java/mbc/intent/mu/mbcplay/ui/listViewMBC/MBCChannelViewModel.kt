@@ -90,7 +90,7 @@ class MBCChannelViewModel : ViewModel() {
                         playerImage = listingMap["PlayerImage"] as String?,
                         eventLink = listingMap["eventLink"] as String?,
                         remoteLogo = listingMap["RemoteLogo"] as String?,
-                        eventAmount = listingMap["eventSubsAmount"] as? Double,
+                        eventAmount = (listingMap["eventSubsAmount"] as? Number)?.toDouble(),
                         eventType = listingMap["eventType"] as String?,
                         endDate = listingMap["endDate"] as String?,
                         startDate = listingMap["startDate"] as String?,

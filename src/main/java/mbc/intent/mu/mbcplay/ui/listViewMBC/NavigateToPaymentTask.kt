@@ -25,15 +25,17 @@ class NavigateToPaymentTask(
         try {
             val response = client.newCall(request).execute()
             CoroutineScope(Dispatchers.IO).launch {
-                (activity.findViewById(R.id.channel_list_spinner) as ProgressBar).isEnabled = false
-                (activity.findViewById(R.id.channel_list_spinner) as ProgressBar).visibility = View.INVISIBLE
+                activity.runOnUiThread {
+                    (activity.findViewById(R.id.channel_list_spinner) as ProgressBar).isEnabled = false
+                    (activity.findViewById(R.id.channel_list_spinner) as ProgressBar).visibility = View.INVISIBLE
+                }
 
                 // The body can only be read once
                 val bodyString = response.body?.string()
                 if (!bodyString.isNullOrEmpty()) {
-                    val jsonObject = JSONObject(bodyString)
-                    val now = jsonObject.getJSONObject("answer")
-                    if (now.getString("operation_status") == "success") {
+                    val jsonObject = runCatching { JSONObject(bodyString) }.getOrDefault(JSONObject())
+                    val now = jsonObject.optJSONObject("answer") ?: JSONObject()
+                    if (now.optString("operation_status") == "success") {
                         val paymentZoneData = now.getString("payment_zone_data")
                         val webViewIntent = Intent(activity, WebviewActivity::class.java)
                         webViewIntent.putExtra(WebViewIntentParams.PaymentLink.value, paymentZoneData)
@@ -50,6 +52,7 @@ class NavigateToPaymentTask(
 
         } catch (e: IOException) {
             e.printStackTrace()
+            activity.runOnUiThread { activity.showToast(activity.getString(R.string.api_failure)) }
         }
     }
 }

@@ -32,6 +32,10 @@ class SendOtpTask(
                             val validStr = activity.getString(R.string.invalid_phone_number)
                             completion(String.format(validStr, phone))
                         }
+                    } else {
+                        activity.runOnUiThread {
+                            completion(activity.getString(R.string.api_failure))
+                        }
                     }
                 } else {
                     // Handle empty response

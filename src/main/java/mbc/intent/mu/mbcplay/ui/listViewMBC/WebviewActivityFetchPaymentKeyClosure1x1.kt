@@ -11,7 +11,7 @@ import org.json.JSONObject
 internal class WebviewActivityFetchPaymentKeyClosure1x1(private val closure: WebviewActivityFetchPaymentKeyClosure, private val response: Response) : Runnable {
     override fun run() {
         val activity = closure.activity
-        val status = JSONObject(response.body?.string() ?: "{}").optJSONObject("answer")?.optString("payment_status")
+        val status = runCatching { JSONObject(response.body?.string() ?: "{}") }.getOrNull()?.optJSONObject("answer")?.optString("payment_status")
         when (status) {
             "paid" -> {
                 FirebaseUtil().markPaymentSuccess(activity.invoiceID, activity.eventId, activity.eventName, activity.eventExpiry) { _, _ -> }

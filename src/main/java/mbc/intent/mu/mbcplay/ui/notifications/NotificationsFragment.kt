@@ -167,7 +167,7 @@ class NotificationsFragment : Fragment() {
                         }, Realm.Transaction.OnError {
                             Log.d("Login ", "Error")
                             alert.dismiss()
-                            completion(true)
+                            completion(false)
                         })
                     }
                     }else{

@@ -12,7 +12,7 @@ internal class PaymentHistoryAdapterFetchPaymentKeyInvokeSuspendInlinedLetLambda
 
     override suspend fun invoke(scope: CoroutineScope) {
         val item = closure.item
-        val status = JSONObject(body ?: "{}").optJSONObject("answer")?.optString("payment_status")
+        val status = runCatching { JSONObject(body ?: "{}") }.getOrNull()?.optJSONObject("answer")?.optString("payment_status")
         if (status == "paid" && item.invoiceID != null && item.eventId != null) {
             FirebaseUtil().markPaymentSuccess(item.invoiceID, item.eventId, item.eventName, item.eventExpiry) { _, _ -> }
             closure.callback(true)

@@ -15,6 +15,11 @@ class TrackSelectionDialog : DialogFragment() {
     private lateinit var trackSelector: DefaultTrackSelector
     private var onDismissListener: DialogInterface.OnDismissListener? = null
 
+    // kept through a rotation, with the track selector it was given
+    init {
+        retainInstance = true
+    }
+
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val rendererIndex = videoRendererIndex(trackSelector.currentMappedTrackInfo!!)
         return TrackSelectionDialogBuilder(requireContext(), "Video quality", trackSelector, rendererIndex).build()
