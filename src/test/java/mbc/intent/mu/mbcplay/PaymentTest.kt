@@ -10,7 +10,8 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import com.google.firebase.database.ktx.database
 import com.google.firebase.ktx.Firebase
-import com.sun.net.httpserver.HttpServer
+import com.sun.net.httpserver.HttpExchange
+import loopback.LoopbackServer
 import loopback.PaymentGateway
 import loopback.WatiServer
 import mbc.intent.mu.mbcplay.dataengine.database.PaidEventSubscriptionModel
@@ -24,7 +25,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import java.net.InetSocketAddress
 import java.util.concurrent.CopyOnWriteArrayList
 
 class PaymentTest : AppTest() {
@@ -52,14 +52,13 @@ class PaymentTest : AppTest() {
     }
 
     // The gateway's host answering an error page in the gateway's place
-    private fun errorPage(hits: MutableList<String>) = HttpServer.create(InetSocketAddress("127.0.0.1", Uri.parse(app.getString(R.string.payment_url)).port), 0).apply {
-        createContext("/") { exchange ->
+    private class ErrorPage : LoopbackServer() {
+        val hits = CopyOnWriteArrayList<String>()
+
+        override fun answer(exchange: HttpExchange, body: String): Pair<Int, String> {
             hits.add(exchange.requestURI.path)
-            val page = "<html><body>502 Bad Gateway</body></html>".toByteArray()
-            exchange.sendResponseHeaders(502, page.size.toLong())
-            exchange.responseBody.use { it.write(page) }
+            return 502 to "<html><body>502 Bad Gateway</body></html>"
         }
-        start()
     }
 
     private fun openPaymentHistory(): ListView {
@@ -153,10 +152,9 @@ class PaymentTest : AppTest() {
         val page = openPaymentPage()
         waitUntil("the request is recorded") { status(page.invoiceID) == "Initiated" }
         PaymentGateway.stop()
-        val hits = CopyOnWriteArrayList<String>()
-        val errorPage = errorPage(hits)
+        val errorPage = ErrorPage().apply { start(Uri.parse(app.getString(R.string.payment_url)).port) }
         try {
-            waitUntil("the page asks for the status") { hits.isNotEmpty() }
+            waitUntil("the page asks for the status") { errorPage.hits.isNotEmpty() }
             idle()
             assertFalse(page.isFinishing)
             page.finish()
@@ -166,7 +164,7 @@ class PaymentTest : AppTest() {
             waitUntil("the refresh is answered") { row.findViewById<Button>(R.id.refresh).isEnabled }
             assertEquals("Status: Initiated", row.findViewById<TextView>(R.id.status).text.toString())
         } finally {
-            errorPage.stop(0)
+            errorPage.stop()
         }
     }
 }
