@@ -62,7 +62,7 @@ class FirebaseUtil {
         firebaseLogin {
             userID()?.let { uid ->
                 Firebase.database.getReference("user_data").child(uid).child("deviceID").removeValue()
-                    .addOnCompleteListener(FirebaseUtilLogoutInlinedLetLambda1(this, callback))
+                    .addOnCompleteListener(LogoutCompleteListener(this, callback))
             }
         }
     }
@@ -78,11 +78,11 @@ class FirebaseUtil {
     }
 
     fun initiatePayment(paymentID: String, info: Map<String, Any?>, callback: (Boolean) -> Unit) {
-        firebaseLogin(FirebaseUtilInitiatePaymentClosure(this, paymentID, info, callback))
+        firebaseLogin(InitiatePaymentCallback(this, paymentID, info, callback))
     }
 
     fun getPaymentList(callback: (paymentRequestList: ArrayList<Any>?) -> Unit) {
-        firebaseLogin(FirebaseUtilGetPaymentListClosure(this, callback))
+        firebaseLogin(GetPaymentListCallback(this, callback))
     }
 
     // The gateway says paid: the request is marked Success and the event is recorded as subscribed, here and on the server
@@ -92,8 +92,8 @@ class FirebaseUtil {
             val db = Firebase.database
             db.getReference("PaymentRequests").child(uid).child(invoiceID).child(WebViewIntentParams.EventPayStatus.value)
                 .setValue("Success")
-                .addOnCompleteListener(FirebaseUtilMarkPaymentSuccessClosure1x1x1)
-                .addOnFailureListener(FirebaseUtilMarkPaymentSuccessClosure1x1x2)
+                .addOnCompleteListener(MarkPaymentSuccessCompleteListener)
+                .addOnFailureListener(MarkPaymentSuccessFailureListener)
             val subscription = mapOf(
                 WebViewIntentParams.EventName.value to eventName,
                 WebViewIntentParams.EventSubscribedOn.value to SimpleDateFormat("dd-MM-yyyy HH:mm:ss").format(Date()),
@@ -109,8 +109,8 @@ class FirebaseUtil {
             val uid = userID() ?: return@firebaseLogin
             Firebase.database.getReference("PaymentRequests").child(uid).child(invoiceID).child(WebViewIntentParams.EventPayStatus.value)
                 .setValue("Faulty")
-                .addOnCompleteListener(FirebaseUtilMarkPaymentFaultyClosure1x1x1)
-                .addOnFailureListener(FirebaseUtilMarkPaymentFaultyClosure1x1x2)
+                .addOnCompleteListener(MarkPaymentFaultyCompleteListener)
+                .addOnFailureListener(MarkPaymentFaultyFailureListener)
         }
     }
 

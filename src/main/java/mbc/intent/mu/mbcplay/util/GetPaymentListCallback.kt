@@ -11,7 +11,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import java.util.concurrent.atomic.AtomicReference
 
-class FirebaseUtilGetPaymentListClosure(
+class GetPaymentListCallback(
         private val util: FirebaseUtil,
         private val callback: (paymentRequestList: ArrayList<Any>?)->Unit
         ): (Boolean)->Unit {
@@ -24,12 +24,12 @@ class FirebaseUtilGetPaymentListClosure(
             override fun onDataChange(snapshot: DataSnapshot) {
                 val paymentRequestList = AtomicReference<ArrayList<Any>?>(ArrayList())
                 val paymentRequestMap = snapshot.value as? HashMap<String, Any>
-                paymentRequestMap?.keys?.forEachIndexed { _, key ->
+                paymentRequestMap?.keys?.forEach { key ->
                     val rawPaymentRequest = paymentRequestMap[key] as? HashMap<String, Any>
                     GlobalScope.launch(
                             context = Dispatchers.Main.immediate,
                             start = CoroutineStart.DEFAULT,
-                            block = FirebaseUtilGetPaymentListSpecialInlinedLetLambda1x1x1(
+                            block = AddPaymentToList(
                                     key,
                                     rawPaymentRequest,
                                     paymentRequestMap,

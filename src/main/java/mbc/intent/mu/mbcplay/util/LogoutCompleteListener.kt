@@ -6,7 +6,7 @@ import com.google.firebase.auth.ktx.auth
 import com.google.firebase.ktx.Firebase
 import io.realm.Realm
 
-class FirebaseUtilLogoutInlinedLetLambda1(
+class LogoutCompleteListener(
         private val util: FirebaseUtil,
         private val callback: (Boolean)->Unit,
 ): OnCompleteListener<Void> {

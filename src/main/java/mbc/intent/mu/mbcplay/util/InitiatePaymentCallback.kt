@@ -3,7 +3,7 @@ package mbc.intent.mu.mbcplay.util
 import com.google.firebase.database.ktx.database
 import com.google.firebase.ktx.Firebase
 
-class FirebaseUtilInitiatePaymentClosure(
+class InitiatePaymentCallback(
         private val util: FirebaseUtil,
         private val paymentID: String,
         private val info: Map<String, Any?>,

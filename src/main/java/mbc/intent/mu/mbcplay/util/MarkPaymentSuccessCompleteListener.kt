@@ -3,7 +3,7 @@ package mbc.intent.mu.mbcplay.util
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 
-object FirebaseUtilMarkPaymentSuccessClosure1x1x1: OnCompleteListener<Void> {
+object MarkPaymentSuccessCompleteListener: OnCompleteListener<Void> {
     override fun onComplete(task: Task<Void>) {
         task.isSuccessful
     }

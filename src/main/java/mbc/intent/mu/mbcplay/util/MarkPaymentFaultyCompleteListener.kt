@@ -3,7 +3,7 @@ package mbc.intent.mu.mbcplay.util
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 
-object FirebaseUtilMarkPaymentFaultyClosure1x1x1: OnCompleteListener<Void> {
+object MarkPaymentFaultyCompleteListener: OnCompleteListener<Void> {
 
     override fun onComplete(task: Task<Void>) {
         task.isSuccessful

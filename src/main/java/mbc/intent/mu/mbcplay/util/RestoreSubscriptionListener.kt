@@ -13,7 +13,7 @@ import mbc.intent.mu.mbcplay.dataengine.database.PaidEventSubscriptionModel
 import java.util.Timer
 import java.util.TimerTask
 
-internal class FirebaseUtilRestoreSubscriptionClosure1x1(
+internal class RestoreSubscriptionListener(
     private val parent: RestoreSubscriptionCallback
 ): ValueEventListener {
     override fun onDataChange(snapshot: DataSnapshot) {

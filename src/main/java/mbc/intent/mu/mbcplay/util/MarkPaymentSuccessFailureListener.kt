@@ -2,7 +2,7 @@ package mbc.intent.mu.mbcplay.util
 
 import com.google.android.gms.tasks.OnFailureListener
 
-object FirebaseUtilMarkPaymentFaultyClosure1x1x2: OnFailureListener {
+object MarkPaymentSuccessFailureListener: OnFailureListener {
     override fun onFailure(exception: Exception) {
     }
 }

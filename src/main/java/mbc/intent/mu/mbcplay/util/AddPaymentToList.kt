@@ -5,7 +5,7 @@ import mbc.intent.mu.mbcplay.dataengine.models.PaymentModel
 import java.util.concurrent.atomic.AtomicReference
 
 // Turns one raw payment request (its key is the invoice id) into a PaymentModel of the list
-class FirebaseUtilGetPaymentListSpecialInlinedLetLambda1x1x1(
+class AddPaymentToList(
         private val key: String,
         private val rawPaymentRequest: HashMap<String, Any>?,
         private val paymentRequestMap: HashMap<String, Any>,
