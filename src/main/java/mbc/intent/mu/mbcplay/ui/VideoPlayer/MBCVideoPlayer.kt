@@ -86,13 +86,13 @@ class MBCVideoPlayer : BaseActivity() {
         // start playback as soon as the player is ready
         simpleExoplayer.playWhenReady = true
 
-        simpleExoplayer.addListener(MBCVideoPlayerOnCreateClosure(this))
+        simpleExoplayer.addListener(VideoPlayerEventListener(this))
 
-        simpleExoplayer?.addAnalyticsListener(EventLogger(trackSelector))
+        simpleExoplayer.addAnalyticsListener(EventLogger(trackSelector))
 
-        exoSettingsButton = findViewById<PlayerView>(R.id.simpleExoPlayerView).findViewById<View>(R.id.settings) as AppCompatImageView
+        exoSettingsButton = findViewById<PlayerView>(R.id.simpleExoPlayerView).findViewById(R.id.settings)
 
-        exoSettingsButton.setOnClickListener(MBCVideoPlayerOnCreateClosure2(this))
+        exoSettingsButton.setOnClickListener(SettingsButtonClickListener(this))
 
         try {
             supportActionBar!!.hide()
@@ -208,7 +208,6 @@ class MBCVideoPlayer : BaseActivity() {
     }
 
     private fun preparePlayer(url: String?) {
-        val uri = Uri.parse(url)
         val mediaSource = buildMediaSource(url)
         simpleExoplayer.prepare(mediaSource, true, false)
     }

@@ -5,11 +5,11 @@ import android.view.View
 
 import mbc.intent.mu.mbcplay.util.videoplayer.TrackSelectionDialog
 
- internal class MBCVideoPlayerOnCreateClosure2(private val videoPlayer: MBCVideoPlayer) :
+internal class SettingsButtonClickListener(private val videoPlayer: MBCVideoPlayer) :
     View.OnClickListener {
 
     override fun onClick(view: View) {
-            if (videoPlayer.trackSelector.getCurrentMappedTrackInfo() == null) {
+            if (videoPlayer.trackSelector.currentMappedTrackInfo == null) {
                 videoPlayer.showToast("Null Mapped Info")
                 return
             }
@@ -24,7 +24,7 @@ import mbc.intent.mu.mbcplay.util.videoplayer.TrackSelectionDialog
         TrackSelectionDialog.createForTrackSelector(
             videoPlayer.trackSelector,
             DialogInterface.OnDismissListener { dismissedDialog -> videoPlayer.isShowingTrackSelectionDialog = false })
-            .show(videoPlayer.getSupportFragmentManager(), null /*tag*/)
+            .show(videoPlayer.supportFragmentManager, null /*tag*/)
         videoPlayer.isShowingTrackSelectionDialog = true
     }
 }

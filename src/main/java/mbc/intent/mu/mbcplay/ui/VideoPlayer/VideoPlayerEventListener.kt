@@ -13,7 +13,7 @@ import com.google.android.exoplayer2.trackselection.TrackSelectionArray
 
 import mbc.intent.mu.mbcplay.R
 
-class MBCVideoPlayerOnCreateClosure(val videoPlayer: MBCVideoPlayer) :
+class VideoPlayerEventListener(val videoPlayer: MBCVideoPlayer) :
     Player.EventListener {
 
     override fun onTracksChanged(
@@ -35,7 +35,7 @@ class MBCVideoPlayerOnCreateClosure(val videoPlayer: MBCVideoPlayer) :
         dialogBuilder.setIcon(android.R.drawable.ic_dialog_alert)
         dialogBuilder.setPositiveButton(
             "Ok",
-            MBCVideoPlayerOnCreateOnPlayerErrorClosure1x1(this)
+            PlaybackErrorOkListener(this)
         )
         val alertDialog =
             dialogBuilder.create()
