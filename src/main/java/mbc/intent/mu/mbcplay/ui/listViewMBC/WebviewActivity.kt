@@ -21,8 +21,7 @@ class WebviewActivity : BaseActivity() {
     var eventId = ""
     var eventAmount = ""
     var invoiceID = ""
-    @get:JvmName("paymentInitiatedOn")
-    var currentDateTime = ""
+    var paymentInitiatedOn = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -35,11 +34,11 @@ class WebviewActivity : BaseActivity() {
         eventId = intent.getStringExtra(WebViewIntentParams.EventId.value) ?: ""
         eventAmount = intent.getStringExtra(WebViewIntentParams.PaymentAmount.value) ?: ""
         invoiceID = intent.getStringExtra(WebViewIntentParams.InvoiceID.value) ?: ""
-        currentDateTime = getCurrentDateTime()
+        paymentInitiatedOn = getCurrentDateTime()
 
         toggleSpinner(true)
         userID()?.let { phone ->
-            WatiOperator(this).sendPaymentInitiatedWA(invoiceID, phone, WebviewActivityOnCreateInlinedLetLambda1(phone, this, paymentLink))
+            WatiOperator(this).sendPaymentInitiatedWA(invoiceID, phone, InitiatedNoticeCallback(phone, this, paymentLink))
         }
     }
 
@@ -47,8 +46,8 @@ class WebviewActivity : BaseActivity() {
         runOnUiThread { findViewById<ProgressBar>(R.id.webview_spinner).visibility = if (show) View.VISIBLE else View.INVISIBLE }
     }
 
-    fun fetchPaymentKey(userid: String) {
+    fun fetchPaymentStatus(userid: String) {
         val request = Request.Builder().url(getString(R.string.payment_url) + "payment_status?id_order=$invoiceID").build()
-        GlobalScope.launch(Dispatchers.IO, block = WebviewActivityFetchPaymentKeyClosure(this, OkHttpClient(), request, userid))
+        GlobalScope.launch(Dispatchers.IO, block = PaymentStatusRequest(this, OkHttpClient(), request, userid))
     }
 }

@@ -6,9 +6,9 @@ import java.util.Timer
 
 import mbc.intent.mu.mbcplay.R
 
-internal class PaymentResultLambda(internal val owner: WebviewActivityOnCreateInlinedLetLambda1) : Function1<Boolean, Unit>{
-  override fun invoke(p1: Boolean) {
-    if (!p1){
+internal class PaymentRecordedCallback(internal val owner: InitiatedNoticeCallback) : Function1<Boolean, Unit>{
+  override fun invoke(success: Boolean) {
+    if (!success){
       owner.activity.showToast("Failed to initiated Payment, please try again")
       owner.activity.finish()
       return
@@ -19,7 +19,7 @@ internal class PaymentResultLambda(internal val owner: WebviewActivityOnCreateIn
     owner.activity.findViewById<WebView>(R.id.webView).settings.setSupportMultipleWindows(true)
     owner.activity.findViewById<WebView>(R.id.webView).loadUrl(owner.paymentUrl)
     owner.activity.toggleSpinner(false)
-    // fetch the payment key after a 5 second delay
+    // fetch the payment status after a 5 second delay
     Timer().schedule(PaymentTimerTask(this), 5000L)
   }
 }

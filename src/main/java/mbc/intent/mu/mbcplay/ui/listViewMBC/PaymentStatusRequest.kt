@@ -7,11 +7,11 @@ import kotlinx.coroutines.CoroutineScope
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
-internal class WebviewActivityFetchPaymentKeyClosure(internal val activity: WebviewActivity, internal val client: OkHttpClient, internal val request: Request, internal val userid: String) : suspend (CoroutineScope) -> Unit {
+internal class PaymentStatusRequest(internal val activity: WebviewActivity, internal val client: OkHttpClient, internal val request: Request, internal val userid: String) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {
     try {
       val response = client.newCall(request).execute()
-      activity.runOnUiThread(WebviewActivityFetchPaymentKeyClosure1x1(this, response))
+      activity.runOnUiThread(PaymentStatusAnswer(this, response))
     } catch (e: IOException) {
       e.printStackTrace()
       activity.toggleSpinner(false)
