@@ -21,11 +21,11 @@ internal class ChannelItemClickListener(private val activity: MBCChannelListActi
                     this.activity.showSpinner()
                     FirebaseUtil().checkIfDeviceIDMatches(this.activity.deviceID(),
                         { result: Boolean ->
-                            this@ChannelItemClickListener.activity.hideSpinner()
+                            activity.hideSpinner()
                             if (result) {
-                                this@ChannelItemClickListener.activity.playPaidMedia(paidEventModel)
+                                activity.playPaidMedia(paidEventModel)
                             } else {
-                                this@ChannelItemClickListener.activity.showAlert(this@ChannelItemClickListener.activity.getString(R.string.duplicate_login), false, { })
+                                activity.showAlert(activity.getString(R.string.duplicate_login), false, { })
                             }
                         }
                     )

@@ -45,7 +45,7 @@ class MBCChannelListAdapter(private val context: Context, private val dataSource
 
         if( getItem(position) is ChannelModel){
             val rowView = inflater.inflate(R.layout.list_item_otherlinks, parent, false)
-            val eventName = rowView.findViewById(mbc.intent.mu.mbcplay.R.id.eventName) as TextView
+            val eventName = rowView.findViewById(R.id.eventName) as TextView
             eventName.text = (getItem(position) as ChannelModel).title
 
 
@@ -62,10 +62,10 @@ class MBCChannelListAdapter(private val context: Context, private val dataSource
             return rowView
         } else if(getItem(position) is PaidEventModel){
             val rowView = inflater.inflate(R.layout.list_item_paid_events, parent, false)
-            val eventName = rowView.findViewById(mbc.intent.mu.mbcplay.R.id.eventName) as TextView
+            val eventName = rowView.findViewById(R.id.eventName) as TextView
             eventName.text = (getItem(position) as PaidEventModel).title
 
-            val date = rowView.findViewById(mbc.intent.mu.mbcplay.R.id.date) as TextView
+            val date = rowView.findViewById(R.id.date) as TextView
             date.text = "Event Amount: " + (getItem(position) as PaidEventModel).eventAmount + " MUR, " + "Till: " + (getItem(position) as PaidEventModel).endDate
 
             if((getItem(position) as PaidEventModel).isSubscribed()){
