@@ -41,15 +41,15 @@ class PaymentHistoryAdapter(val context: Context, private val dataSource: ArrayL
             if (item.payStatus == "Success") {
                 refreshButton.visibility = View.GONE
             } else {
-                refreshButton.setOnClickListener(PaymentHistoryAdapterGetViewInlinedLetLambda1(rowView, item, this, parent))
+                refreshButton.setOnClickListener(RefreshClickListener(rowView, item, this, parent))
             }
         }
         return rowView
     }
 
     // Asks the gateway for the invoice's status
-    fun fetchPaymentKey(invoiceID: String, userID: String, item: PaymentModel, callback: (success: Boolean) -> Unit) {
+    fun fetchPaymentStatus(invoiceID: String, userID: String, item: PaymentModel, callback: (success: Boolean) -> Unit) {
         val request = Request.Builder().url(context.getString(R.string.payment_url) + "payment_status?id_order=$invoiceID").build()
-        GlobalScope.launch(Dispatchers.IO, block = PaymentHistoryAdapterFetchPaymentKeyClosure(this, OkHttpClient(), request, userID, item, callback))
+        GlobalScope.launch(Dispatchers.IO, block = RefreshStatusRequest(this, OkHttpClient(), request, userID, item, callback))
     }
 }

@@ -10,7 +10,7 @@ import mbc.intent.mu.mbcplay.dataengine.models.PaymentModel
 import mbc.intent.mu.mbcplay.util.BaseActivity
 import mbc.intent.mu.mbcplay.util.FirebaseUtil
 
-internal class PaymentHistoryAdapterGetViewInlinedLetLambda1 (private val rowView: View,
+internal class RefreshClickListener (private val rowView: View,
                                      private val item: PaymentModel,
                                      private val adapter:PaymentHistoryAdapter,
                                      private val parent: ViewGroup
@@ -25,7 +25,7 @@ internal class PaymentHistoryAdapterGetViewInlinedLetLambda1 (private val rowVie
 
         item.invoiceID?.let {
             FirebaseUtil().userID()?.let { userID ->
-                adapter.fetchPaymentKey(it, userID, item){
+                adapter.fetchPaymentStatus(it, userID, item){
                     (adapter.context as? BaseActivity)?.runOnUiThread {
                         val refreshButton = rowView.findViewById<Button>(R.id.refresh)
                         refreshButton.text = "    Refresh Status    "

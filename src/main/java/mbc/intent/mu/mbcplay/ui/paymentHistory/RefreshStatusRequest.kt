@@ -13,7 +13,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 
 // Runs the request and hands the response body over to the main thread.
-internal class PaymentHistoryAdapterFetchPaymentKeyClosure(
+internal class RefreshStatusRequest(
     val adapter: PaymentHistoryAdapter,
     val client: OkHttpClient,
     val request: Request,
@@ -26,7 +26,7 @@ internal class PaymentHistoryAdapterFetchPaymentKeyClosure(
         try {
             val response = client.newCall(request).execute()
             val body = response.body?.string()
-            GlobalScope.launch(Dispatchers.Main, block = PaymentHistoryAdapterFetchPaymentKeyInvokeSuspendInlinedLetLambda1x1(body, this))
+            GlobalScope.launch(Dispatchers.Main, block = RefreshStatusAnswer(body, this))
         } catch (e:IOException) {
             e.printStackTrace()
             callback(false)
