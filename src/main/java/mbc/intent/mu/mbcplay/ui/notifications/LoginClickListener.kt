@@ -25,8 +25,7 @@ class LoginClickListener(internal var fragment: NotificationsFragment, internal 
                             mActivity?.hideSpinner()
                             when (code) {
                                 300 -> {
-                                    val mAtivity = fragment.mContext as? BaseActivity
-                                    mAtivity?.showAlert(msg?:"", query=false) {
+                                    mActivity?.showAlert(msg?:"", query=false) {
                                         FirebaseUtil().currentDeviceLogout {
 
                                         }
@@ -38,8 +37,7 @@ class LoginClickListener(internal var fragment: NotificationsFragment, internal 
                                 202 ->  fragment.logInUI(root)
 
                                 else -> {
-                                    val mActivity1 = fragment.mContext as? BaseActivity
-                                    mActivity1?.showAlert(msg?:"", query=false) {
+                                    mActivity?.showAlert(msg?:"", query=false) {
                                         FirebaseUtil().currentDeviceLogout {
 
                                         }

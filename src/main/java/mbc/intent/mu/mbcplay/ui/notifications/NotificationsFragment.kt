@@ -133,20 +133,20 @@ class NotificationsFragment : Fragment() {
         val alert = dialogBuilder. create()
         alert.setCanceledOnTouchOutside(false)
         alert.setCancelable(false);
-        val userSecretCode = customLayout.findViewById<EditText>(R.id.emailEdittext2)
-        val usercodeInput = customLayout.findViewById<EditText>(R.id.user_secret_code)
+        val userPhone = customLayout.findViewById<EditText>(R.id.emailEdittext2)
+        val userSecret = customLayout.findViewById<EditText>(R.id.user_secret_code)
         val enterButton = customLayout.findViewById<TextView>(R.id.enterButton)
 
         val authMessage = customLayout.findViewById<TextView>(R.id.textView16)
         authMessage.text = String.format(getString(R.string.auth_message),getCountryZipCode())
-        usercodeInput.visibility = View.INVISIBLE
+        userSecret.visibility = View.INVISIBLE
         enterButton.setOnClickListener {
 
-            if (userSecretCode.text.isNotEmpty()) {
+            if (userPhone.text.isNotEmpty()) {
                 val number: String = if (getCountryZipCode() == null) {
-                    "91" + userSecretCode.text.toString() //default code for 91
+                    "91" + userPhone.text.toString() //default code for 91
                 } else {
-                    getCountryZipCode() + userSecretCode.text.toString()
+                    getCountryZipCode() + userPhone.text.toString()
                 }
                 (mContext as? BaseActivity)?.showSpinner()
                 FirebaseUtil().checkBlockedUser(number) { isBlocked ->
@@ -154,11 +154,11 @@ class NotificationsFragment : Fragment() {
                     if (!isBlocked) {
                     requireActivity().runCatching {
                         Realm.getDefaultInstance().executeTransactionAsync(Realm.Transaction { realm ->
-                            val productItemModel = realm.createObject(UserInfoModel::class.java)
+                            val userInfoModel = realm.createObject(UserInfoModel::class.java)
 
-                            productItemModel.userPhoneNumber = number
-                            productItemModel.secretCode = "456345"
-                            productItemModel.authenticationTill = ""
+                            userInfoModel.userPhoneNumber = number
+                            userInfoModel.secretCode = "456345"
+                            userInfoModel.authenticationTill = ""
                         }, Realm.Transaction.OnSuccess {
                             Log.d("Login ", "Success")
                             alert.dismiss()
@@ -178,9 +178,9 @@ class NotificationsFragment : Fragment() {
                 }
 
             }else{
-                    if (userSecretCode.text.isEmpty()){
+                    if (userPhone.text.isEmpty()){
 
-                        userSecretCode.error ="This field can not be blank"
+                        userPhone.error ="This field can not be blank"
                     }
 
             }
@@ -195,14 +195,14 @@ class NotificationsFragment : Fragment() {
     {
         if (Util.isEmulator()) return "91"
         val manager = context?.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
-        val CountryID: String = manager.simCountryIso.toUpperCase()
+        val countryID: String = manager.simCountryIso.toUpperCase()
 
-        if (CountryID.isEmpty()) return "91"
+        if (countryID.isEmpty()) return "91"
 
         val rawList = resources.getStringArray(R.array.CountryCodes)
         rawList.forEach{
             val g = it.split(",".toRegex(), limit = 0).toTypedArray()
-            if(g[1].trim { c -> c <= ' ' } == CountryID.trim { c -> c <= ' ' }){
+            if(g[1].trim { c -> c <= ' ' } == countryID.trim { c -> c <= ' ' }){
                 return g[0]
             }
         }
