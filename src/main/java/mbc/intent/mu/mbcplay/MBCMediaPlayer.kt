@@ -159,26 +159,22 @@ class MBCMediaPlayer : BaseActivity() {
     override fun onDestroy() {
         super.onDestroy()
         Log.d("Activity ll", "OnDestroy")
-        if (simpleExoplayer != null && simpleExoplayer != null) {
-            simpleExoplayer?.release()
-        }
+        simpleExoplayer?.release()
     }
 
     private fun preparePlayer(videoUrl: String?) {
-        Uri.parse(videoUrl)
         val mediaSource : MediaSource = buildMediaSource(videoUrl)
         simpleExoplayer?.prepare(mediaSource, true, false)
     }
 
 
     private fun buildMediaSource(videoUrl: String?): MediaSource {
-        var mediaString = videoUrl
         val userAgent = Util.getUserAgent(
             this,
             "MBC Play"
         )
         val defaultHttpDataSourceFactory = DefaultHttpDataSourceFactory(userAgent)
         return HlsMediaSource.Factory(defaultHttpDataSourceFactory)
-            .createMediaSource(Uri.parse(mediaString))
+            .createMediaSource(Uri.parse(videoUrl))
     }
 }
