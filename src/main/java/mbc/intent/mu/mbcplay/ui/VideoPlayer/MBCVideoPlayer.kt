@@ -99,7 +99,7 @@ class MBCVideoPlayer : BaseActivity() {
         } catch (e: NullPointerException) {
         }
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.statusBarColor = getColor(R.color.Black)
             window.navigationBarColor = getColor(R.color.Black)
         }
